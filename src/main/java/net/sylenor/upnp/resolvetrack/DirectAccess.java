@@ -1,0 +1,253 @@
+package net.sylenor.upnp.resolvetrack;
+
+import java.util.Iterator;
+import java.util.List;
+
+import net.sylenor.upnp.UPNPServiceManager;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.model.types.SoapActionType;
+import org.fourthline.cling.support.contentdirectory.DIDLParser;
+import org.fourthline.cling.support.model.DIDLContent;
+import org.fourthline.cling.support.model.container.Container;
+
+/**
+ * Queries a media server's content directory with hand-built SOAP Browse requests
+ * instead of going through the control point.
+ */
+public class DirectAccess{
+	
+	
+	/**
+	 * gets DIDL content from the supplied parameters
+	 */
+	public DIDLContent post(Device device, String objectID, long first, long noNeeded)
+	{
+		DIDLContent result = new DIDLContent();
+		RemoteService contentDirectoryService = null;
+		// Uses the first remote service whose type name is contentdirectory, ignoring case; with
+		// none, an empty DIDLContent is returned.
+		Service[] services = device.getServices();
+		for (Service service : services)
+		{
+			if (service instanceof RemoteService)
+			{
+				if (service.getServiceType().getType().equalsIgnoreCase("contentdirectory"))
+				{
+					contentDirectoryService = (RemoteService) service;
+					break;
+				}
+			}
+		}
+		if (contentDirectoryService != null)
+		{
+			RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) device.getIdentity();
+			// The control URL takes only the scheme and authority from the descriptor URL, so any
+			// path in the descriptor URL is dropped.
+			String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/"
+					+ contentDirectoryService.getControlURI().getPath();
+			// The SOAP action is named after the service's first declared action, so this depends
+			// on the order of the actions.
+			SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(),
+					contentDirectoryService.getActions()[0].getName());
+			String soap = sat.toString();
+			result = post(url, soap, objectID, first, noNeeded);
+		}
+		return result;
+	}
+	
+
+	/**
+	 * Browses the direct children of the given object and parses the DIDL result.
+	 * @return the parsed content, or null if the request or parsing failed
+	 */
+	public DIDLContent post(String url, String soapAction, String objectID, long first, long noNeeded)
+	{
+		try
+		{
+			String xmlString;
+			// objectID is placed in the XML unescaped, so it must not contain markup characters.
+			xmlString = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>" 
+					+ "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" 
+					+ "<u:Browse xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">" 
+					+ "<ObjectID>"
+					+ objectID
+					+ "</ObjectID>" 
+					+ "<BrowseFlag>BrowseDirectChildren</BrowseFlag>" 
+					+ "<Filter>*</Filter>" 
+					+ "<StartingIndex>"
+					+ first
+					+ "</StartingIndex>"
+					+ "<RequestedCount>" 
+					+ noNeeded
+					+ "</RequestedCount>"
+					+ "<SortCriteria></SortCriteria>" + "</u:Browse>" + "</s:Body>" + "</s:Envelope>";
+			final StringEntity stringEntity = new StringEntity(xmlString, "UTF-8");
+			// The body is sent with chunked transfer encoding rather than a Content-Length header.
+			stringEntity.setChunked(true);
+			final HttpPost httpPost = new HttpPost(url);
+			httpPost.setEntity(stringEntity);
+			httpPost.addHeader("Accept", "text/xml");
+			httpPost.addHeader("SOAPAction", soapAction);
+			final HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse response = httpClient.execute(httpPost);
+
+			HttpEntity entity = response.getEntity();
+
+			String strResponse = null;
+
+			if (entity != null)
+			{
+				strResponse = EntityUtils.toString(entity);
+
+			}
+			DIDLParser didl = new DIDLParser();
+		
+			// The Result element is cut out by text search, not by parsing the SOAP envelope; the
+			// first occurrence of each tag is used.
+			int st = strResponse.indexOf("<Result>");
+			int en = strResponse.indexOf("</Result>");
+			if(st > -1 && en > st)
+			{
+				// The offset of 8 is the length of the tag "<Result>".
+				String rawDidl = strResponse.substring(st + 8, en);
+				// Only these entities are unescaped, and &amp; is never turned into a plain &; the
+				// replaced strings contain no regex metacharacters.
+				rawDidl = rawDidl.replaceAll("&lt;", "<");
+				rawDidl = rawDidl.replaceAll("&gt;", ">");
+				rawDidl = rawDidl.replaceAll("&amp;apos;", "'");
+				rawDidl = rawDidl.replaceAll("&quot;", "\"");
+				return didl.parse(rawDidl);
+
+			}
+			else
+			{
+				// A null response body also ends up in this catch, as a NullPointerException from
+				// indexOf.
+				throw new Exception("result not found" + st + "::" + en);
+			}
+			
+		}
+		catch(Exception  x)
+		{
+			UPNPServiceManager.getInstance().logMessage("Direct Access ERROR:" + x.getMessage() + "\n" + x.toString());
+			return null;
+		}
+	
+
+	}
+	
+	/**
+	 * Retrieves all tracks in the "All Tracks" folder under "Music" on the specified device,
+	 * fetching them in pages.
+	 */
+	public DIDLContent getAllTracks(Device device)
+	{
+		DIDLContent result = new DIDLContent();
+		RemoteService contentDirectoryService = null;
+		Service[] services = device.getServices();
+		for (Service service : services)
+		{
+			if (service instanceof RemoteService)
+			{
+				if (service.getServiceType().getType().equalsIgnoreCase("contentdirectory"))
+				{
+					contentDirectoryService = (RemoteService) service;
+					break;
+				}
+			}
+		}
+		if (contentDirectoryService != null)
+		{
+
+			RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) device.getIdentity();
+			String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/"
+					+ contentDirectoryService.getControlURI().getPath();
+			SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(),
+					contentDirectoryService.getActions()[0].getName());
+			String soap = sat.toString();
+			String allTracksFolder = getAllTracksFolder(url, soap);
+			if (allTracksFolder != null)
+			{
+				long start = 0;
+				while (true)
+				{
+					// Pages of up to 999 are requested until a page is empty or fails, so a failed
+					// page ends the loop and keeps the partial result.
+					DIDLContent tracks = post(url, soap, allTracksFolder, start, 999);
+					if (tracks == null || tracks.getItems() == null || tracks.getItems().isEmpty())
+					{
+						break;
+					}
+					result.getItems().addAll(tracks.getItems());
+					UPNPServiceManager.getInstance().logMessage("Loaded...:" + result.getItems().size() + " :" + tracks.getItems().size());
+
+					// The next start is one past the page size, e.g. 0 then 1000 after a full page
+					// of 999.
+					start += tracks.getItems().size() + 1;
+				}
+
+			}
+		}
+		return result;
+	}
+	
+
+	/**
+	 * Finds the ID of the "All Tracks" container inside the top-level "Music" container.
+	 * @return the container ID, or null if not found
+	 */
+	protected String getAllTracksFolder(String url, String soapAction)
+	{
+		String result = null;
+		// Object ID "0" is the root container of a ContentDirectory.
+		DIDLContent topLevel = post(url, soapAction, "0", 0, 999);
+		if (topLevel != null && topLevel.getContainers().size() > 0)
+		{
+			String musicID = getContainer(topLevel.getContainers(), "Music");
+			if (musicID != null)
+			{
+				DIDLContent nextLevel = post(url, soapAction, musicID, 0, 999);
+				if (nextLevel != null)
+				{
+					result = getContainer(nextLevel.getContainers(), "All Tracks");
+				}
+			}
+		}
+		return result;
+	}
+	
+
+	/**
+	 * gets the ID of the container whose title matches the name specified, ignoring case
+	 * @return the container ID, or null if none matches
+	 */
+	protected String getContainer(List<Container> containers, String seeking)
+	{
+		String result = null;
+		Iterator<Container> it = containers.iterator();
+		while (it.hasNext())
+		{
+			Container c = it.next();
+			// The first container whose title matches, ignoring case, wins; a null title throws
+			// NullPointerException.
+			if (c.getTitle().equalsIgnoreCase(seeking))
+			{
+				result = c.getId();
+				break;
+			}
+		}
+		return result;
+	}
+
+}
