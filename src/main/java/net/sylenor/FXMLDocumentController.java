@@ -1367,7 +1367,7 @@ public class FXMLDocumentController implements Initializable {
                 }
         // Get and display album art
         String artURI = "";
-        Iterator<DIDLObject.Property> itp = mt.getProperties().iterator();
+        Iterator<DIDLObject.Property<?>> itp = mt.getProperties().iterator();
         while (itp.hasNext()) {
             DIDLObject.Property p = itp.next();
             // Uses the first property named albumArtURI; with none, the fallback image depends on

@@ -67,7 +67,7 @@ public class PlayListView
          }
         sb.append("\n********");
         sb.append("\n***Properties***");
-        Iterator<DIDLObject.Property> itp = musicTrack.getProperties().iterator();
+        Iterator<DIDLObject.Property<?>> itp = musicTrack.getProperties().iterator();
         while( itp.hasNext()  )
         {
           DIDLObject.Property p = itp.next();

@@ -65,7 +65,7 @@ public class MakeMusicTrackFromFile {
                         }
                         DIDLObject.Property.UPNP.ALBUM_ART_URI artProp = new DIDLObject.Property.UPNP.ALBUM_ART_URI();
                         artProp.setValue(artFile.toURI());
-                        ArrayList<DIDLObject.Property> p = new ArrayList<DIDLObject.Property>();
+                        ArrayList<DIDLObject.Property<?>> p = new ArrayList<>();
                         p.add(artProp);
                         // This replaces any properties on the track with only the album art URI.
                         result.setProperties(p);
