@@ -1597,9 +1597,11 @@ public class FXMLDocumentController implements Initializable {
     // track and "Del ..." deletes the selected playlist entry.
     if (addButton.getText().toLowerCase().startsWith("add")) {
             PlayListView toAdd = null;
-            // The track comes from the tree selection unless the search tab is open, in which case
-            // the search result is used.
-            if (!isSearchSelected()) {
+            // The track shown from the local device is added as it is; otherwise it comes from the
+            // tree selection unless the search tab is open, in which case the search result is used.
+            if (trackSourceLabel.getText().equals("This Device")) {
+                toAdd = new PlayListView(MakeMusicTrackFromFile.getMusicTrackFromFile(localListView.getSelectionModel().getSelectedItem()), true);
+            } else if (!isSearchSelected()) {
                 // item was selected from device, so is verified
                 if (currentItem.getValue().getBackingData() instanceof MusicTrack) {
                     toAdd = new PlayListView((MusicTrack) currentItem.getValue().getBackingData(), true);

@@ -45,7 +45,7 @@ public class HelperMethods
             };
             int start = 0;
             // A two-part value is read as minutes:seconds, so "3:15" gives 195 and "1:02:03" gives
-            // 3723.
+            // 3723. Padding is ignored and fractions are cut off: "0:00:02.500" gives 2.
             if (ds.length == 2)
             {
                 start++;
@@ -55,7 +55,7 @@ public class HelperMethods
                 long n = 0;
                 try
                 {
-                    n = Long.parseLong(ts);
+                    n = Long.parseLong(ts.trim().split("\\.")[0]);
                     result += (n * secs[start]);
                 } catch (Exception e)
                 {

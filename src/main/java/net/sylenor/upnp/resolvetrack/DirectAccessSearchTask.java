@@ -107,11 +107,11 @@ public class DirectAccessSearchTask extends Task<Boolean>
                                     + "</s:Body>" 
                                     + "</s:Envelope>";
             final StringEntity stringEntity = new StringEntity(xmlString, "UTF-8");
-            stringEntity.setChunked(true);
+            stringEntity.setContentType("text/xml; charset=\"utf-8\"");
             final HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(stringEntity);
             httpPost.addHeader("Accept", "text/xml");
-            httpPost.addHeader("SOAPAction", soapAction);
+            httpPost.addHeader("SOAPAction", "\"" + soapAction + "\"");
             final HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
 
@@ -166,11 +166,11 @@ public class DirectAccessSearchTask extends Task<Boolean>
                     + "</RequestedCount>"
                     + "<SortCriteria></SortCriteria>" + "</u:Browse>" + "</s:Body>" + "</s:Envelope>";
             final StringEntity stringEntity = new StringEntity(xmlString, "UTF-8");
-            stringEntity.setChunked(true);
+            stringEntity.setContentType("text/xml; charset=\"utf-8\"");
             final HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(stringEntity);
             httpPost.addHeader("Accept", "text/xml");
-            httpPost.addHeader("SOAPAction", soapAction);
+            httpPost.addHeader("SOAPAction", "\"" + soapAction + "\"");
             final HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
 

@@ -119,11 +119,11 @@ public class DirectAccessTask extends Task<Boolean> {
                     +
                     "</s:Envelope>";
             StringEntity stringEntity = new StringEntity(xmlString, "UTF-8");
-            stringEntity.setChunked(true);
+            stringEntity.setContentType("text/xml; charset=\"utf-8\"");
             HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(stringEntity);
             httpPost.addHeader("Accept", "text/xml");
-            httpPost.addHeader("SOAPAction", soapAction);
+            httpPost.addHeader("SOAPAction", "\"" + soapAction + "\"");
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity entity = response.getEntity();

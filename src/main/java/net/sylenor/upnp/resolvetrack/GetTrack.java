@@ -2,6 +2,8 @@ package net.sylenor.upnp.resolvetrack;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import net.sylenor.upnp.UPNPServiceManager;
@@ -66,8 +68,8 @@ public class GetTrack {
     }
 
     /**
-     * Reads up to the first 9216 bytes of the first resource and returns them as a UTF-8 string,
-     * or "failed" when nothing could be read.
+     * Reads up to the first 9216 bytes of the first resource and returns them one char per byte
+     * (ISO-8859-1), or "failed" when nothing could be read.
      */
     protected String getTrackHeaderBytes(MusicTrack mt)
     {
@@ -91,10 +93,9 @@ public class GetTrack {
             if (rd == 0) {
                 return result;
             }
-            // The whole buffer is decoded, including unread zero bytes past rd. Invalid UTF-8
-            // bytes become replacement characters, so byte offsets in the result may not match the
-            // file.
-            result = new String(buff,"UTF-8");
+            // The whole buffer is decoded, including unread zero bytes past rd. One char stands for
+            // one byte, so offsets in the result match the file.
+            result = new String(buff,"ISO-8859-1");
         }
         catch (Exception x)
         {
@@ -188,7 +189,7 @@ public class GetTrack {
             int sz = getByteValue(start, header);
             start += 3;     //skip size byte and flags
 
-            String data = getSubArray(header, start, sz);     //frame data
+            String data = fld.startsWith("T") && sz > 0 && start + sz <= header.length ? decodeText(header, start, sz) : getSubArray(header, start, sz);     //frame data
             start += sz;
 
             // A repeated frame tag keeps the last value.
@@ -196,6 +197,18 @@ public class GetTrack {
         }
 
         return hm;
+    }
+
+    //Decode a text frame by its encoding byte: 0 ISO-8859-1, 1 UTF-16 with BOM, 2 UTF-16BE, 3 UTF-8
+    protected String decodeText(char[] header, int start, int len)
+    {
+        Charset[] encodings = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16, StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
+        int encoding = getByteValue(start, header);
+        byte[] text = new byte[len - 1];
+        for (int i = 0; i < text.length; i++)
+            text[i] = (byte) header[start + 1 + i];
+        char[] decoded = new String(text, encoding < encodings.length ? encodings[encoding] : StandardCharsets.ISO_8859_1).toCharArray();
+        return getSubArray(decoded, 0, decoded.length);
     }
 
     //Get an array of chars and return as String, only printables
