@@ -59,6 +59,19 @@ public class App {
         });
     }
 
+    /** Starts only the JavaFX toolkit, for tests of parts that need its controls. */
+    public static synchronized void toolkit() throws Exception {
+        if (stage == null) {
+            CompletableFuture<Void> started = new CompletableFuture<>();
+            try {
+                Platform.startup(() -> started.complete(null));
+            } catch (IllegalStateException alreadyStarted) {
+                started.complete(null);
+            }
+            started.get(30, TimeUnit.SECONDS);
+        }
+    }
+
     /** Runs the call on the FX thread and waits for its result. */
     public static <T> T fx(Callable<T> call) throws Exception {
         if (Platform.isFxApplicationThread()) {
