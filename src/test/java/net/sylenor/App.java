@@ -20,6 +20,9 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.fourthline.cling.support.model.Res;
+import org.fourthline.cling.support.model.item.MusicTrack;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -57,6 +60,17 @@ public class App {
             controller = (FXMLDocumentController) outer.get(handler);
             return null;
         });
+    }
+
+    /** A track with one resource, as the playlist and the servers give them. */
+    public static MusicTrack track(String title, String album, String url) {
+        MusicTrack mt = new MusicTrack();
+        mt.setTitle(title);
+        mt.setAlbum(album);
+        Res r = new Res();
+        r.setValue(url);
+        mt.getResources().add(r);
+        return mt;
     }
 
     /** Starts only the JavaFX toolkit, for tests of parts that need its controls. */

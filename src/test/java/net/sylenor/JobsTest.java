@@ -269,6 +269,16 @@ public class JobsTest {
         drag(cellOf(morningSong()), playList);
         waitFor("the dropped track", () -> playList.getItems().size() == 3);
         assertEquals("Morning Song", fx(() -> playList.getItems().get(2).getTitle()));
+
+        ListView<File> local = node("localListView");
+        fxRun(() -> {
+            local.getSelectionModel().clearSelection();
+            local.getSelectionModel().select(home.resolve("Zebra Crossing.mp3").toFile());
+        });
+        fxRun(add::fire);
+        assertEquals("Zebra Crossing", fx(() -> playList.getItems().get(3).getTitle()));
+        assertEquals(home.resolve("Zebra Crossing.mp3").toFile().toURI().toString(),
+                fx(() -> playList.getItems().get(3).getMusicTrack().getFirstResource().getValue()));
     }
 
     @Test

@@ -9,7 +9,6 @@ import javafx.scene.control.ListView;
 import net.sylenor.App;
 import net.sylenor.upnp.PlayListView;
 
-import org.fourthline.cling.support.model.Res;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,13 +28,8 @@ public class PlayListFilesTest {
     }
 
     static PlayListView entry(String album, String title, String duration, String url) {
-        MusicTrack mt = new MusicTrack();
-        mt.setAlbum(album);
-        mt.setTitle(title);
-        Res r = new Res();
-        r.setValue(url);
-        r.setDuration(duration);
-        mt.getResources().add(r);
+        MusicTrack mt = App.track(title, album, url);
+        mt.getFirstResource().setDuration(duration);
         return new PlayListView(mt, true);
     }
 

@@ -9,7 +9,6 @@ import net.sylenor.App;
 import net.sylenor.upnp.PlayListView;
 
 import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.Res;
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.junit.jupiter.api.Test;
 
@@ -32,30 +31,20 @@ public class DirectAccessTasksTest {
         }
     }
 
-    static MusicTrack track(String title, String album, String url) {
-        MusicTrack mt = new MusicTrack();
-        mt.setTitle(title);
-        mt.setAlbum(album);
-        Res r = new Res();
-        r.setValue(url);
-        mt.getResources().add(r);
-        return mt;
-    }
-
     @Test
     void entriesAreVerifiedOrReplacedByTheSameTitleAndAlbum() throws Exception {
         App.toolkit();
-        PlayListView same = new PlayListView(track("Morning Song", "First Album", "http://media.test:1/7.mp3"), false);
-        PlayListView moved = new PlayListView(track(" evening song", "FIRST ALBUM ", "http://media.test:1/99.mp3"), false);
-        PlayListView missing = new PlayListView(track("Gone", "First Album", "http://media.test:1/98.mp3"), false);
-        PlayListView otherHost = new PlayListView(track("Morning Song", "First Album", "http://other.test:1/99.mp3"), false);
+        PlayListView same = new PlayListView(App.track("Morning Song", "First Album", "http://media.test:1/7.mp3"), false);
+        PlayListView moved = new PlayListView(App.track(" evening song", "FIRST ALBUM ", "http://media.test:1/99.mp3"), false);
+        PlayListView missing = new PlayListView(App.track("Gone", "First Album", "http://media.test:1/98.mp3"), false);
+        PlayListView otherHost = new PlayListView(App.track("Morning Song", "First Album", "http://other.test:1/99.mp3"), false);
         ListView<PlayListView> list = App.fx(() -> new ListView<>());
         App.fxRun(() -> list.getItems().addAll(same, moved, missing, otherHost));
 
         DIDLContent server = new DIDLContent();
-        MusicTrack evening = track("Evening Song", "First Album", "http://media.test:1/8.mp3");
-        server.getItems().addAll(List.of(track("Morning Song", "Other Album", "http://media.test:1/6.mp3"),
-                track("Morning Song", "First Album", "http://media.test:1/7.mp3"), evening));
+        MusicTrack evening = App.track("Evening Song", "First Album", "http://media.test:1/8.mp3");
+        server.getItems().addAll(List.of(App.track("Morning Song", "Other Album", "http://media.test:1/6.mp3"),
+                App.track("Morning Song", "First Album", "http://media.test:1/7.mp3"), evening));
         DirectAccessTask task = new DirectAccessTask(null, "media.test:1", list);
         Field tracks = DirectAccessTask.class.getDeclaredField("tracks");
         tracks.setAccessible(true);

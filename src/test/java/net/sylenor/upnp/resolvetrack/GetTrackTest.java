@@ -7,7 +7,8 @@ import java.nio.file.Path;
 import java.util.HashMap;
 
 import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
+import net.sylenor.App;
+
 import org.fourthline.cling.support.model.item.MusicTrack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,15 +51,10 @@ public class GetTrackTest {
     }
 
     static MusicTrack track(String title, String album, String artist, Path file) {
-        MusicTrack mt = new MusicTrack();
-        mt.setTitle(title);
-        mt.setAlbum(album);
+        MusicTrack mt = App.track(title, album, file.toUri().toString());
         if (artist != null) {
             mt.setArtists(new PersonWithRole[] {new PersonWithRole(artist)});
         }
-        Res r = new Res();
-        r.setValue(file.toUri().toString());
-        mt.getResources().add(r);
         return mt;
     }
 
