@@ -78,5 +78,7 @@ if [ -z "$display" ]; then
     pids+=($!)
     for i in $(seq 50); do [ -s "$work/display" ] && break; sleep 0.1; done
     display=:$(cat "$work/display")
+    # Xvfb's GLX can hang JavaFX's OpenGL pipeline at start: render in software there
+    export JAVA_TOOL_OPTIONS="${JAVA_TOOL_OPTIONS:-} -Dprism.order=sw"
 fi
 ip netns exec "$cli" env HOME="$work/home" DISPLAY="$display" STANDIN_WORK="$work" "$@"
