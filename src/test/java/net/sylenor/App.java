@@ -46,9 +46,7 @@ public class App {
             Files.copy(mp3.toPath(), home.resolve(mp3.getName()));
         }
         System.setProperty("user.home", home.toString());
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        Platform.startup(() -> started.complete(null));
-        started.get(30, TimeUnit.SECONDS);
+        toolkit();
         Platform.setImplicitExit(false);
         fx(() -> {
             stage = new Stage();
@@ -75,15 +73,13 @@ public class App {
 
     /** Starts only the JavaFX toolkit, for tests of parts that need its controls. */
     public static synchronized void toolkit() throws Exception {
-        if (stage == null) {
-            CompletableFuture<Void> started = new CompletableFuture<>();
-            try {
-                Platform.startup(() -> started.complete(null));
-            } catch (IllegalStateException alreadyStarted) {
-                started.complete(null);
-            }
-            started.get(30, TimeUnit.SECONDS);
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyStarted) {
+            started.complete(null);
         }
+        started.get(30, TimeUnit.SECONDS);
     }
 
     /** Runs the call on the FX thread and waits for its result. */
