@@ -2,7 +2,7 @@
 # Stand-in network for MT PlayList Editor: two network namespaces joined by a veth pair, sample
 # ID3v2-tagged MP3s, the real minidlna and gerbera media servers in the server namespace, and the
 # given command run in the client namespace (with Xvfb when there is no display, and a HOME whose
-# .asoundrc gives the ALSA null device). Everything started is stopped on exit.
+# .asoundrc gives PulseAudio's null sink as the sound device). Everything started is stopped on exit.
 # Usage (as root): bash stubs/network/standin-network.sh COMMAND [ARGS...]
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
@@ -43,8 +43,8 @@ mkdir -p "$work/music" "$work/minidlna" "$work/gerbera" "$work/home"
 python3 - "$work/tone.wav" <<'PY'
 import math, struct, sys, wave
 with wave.open(sys.argv[1], 'wb') as w:
-    w.setnchannels(1); w.setsampwidth(2); w.setframerate(22050)
-    w.writeframes(b''.join(struct.pack('<h', int(8000 * math.sin(i * 2 * math.pi * 440 / 22050))) for i in range(22050 * 20)))
+    w.setnchannels(1); w.setsampwidth(2); w.setframerate(44100)
+    w.writeframes(b''.join(struct.pack('<h', int(8000 * math.sin(i * 2 * math.pi * 440 / 44100))) for i in range(44100 * 20)))
 PY
 while IFS='|' read -r title artist album enc; do
     lame --quiet --id3v2-only "--id3v2-$enc" --tt "$title" --ta "$artist" --tl "$album" \
@@ -70,8 +70,13 @@ for i in $(seq 100); do
 done
 sleep 2 # gerbera's first autoscan of the three tracks
 
-# --- the client: display, silent sound device, then the command
-printf 'pcm.!default { type null }\nctl.!default { type hw card 0 }\n' > "$work/home/.asoundrc"
+# --- the client: display, silent sound device that keeps time (PulseAudio's null sink), then the command
+printf 'pcm.!default { type pulse }\nctl.!default { type pulse }\n' > "$work/home/.asoundrc"
+mkdir -m 700 "$work/run"
+ip netns exec "$cli" env HOME="$work/home" XDG_RUNTIME_DIR="$work/run" pulseaudio -n --daemonize=no \
+    --exit-idle-time=-1 -L module-null-sink -L module-native-protocol-unix > "$work/pulseaudio.log" 2>&1 &
+pids+=($!)
+for i in $(seq 50); do [ -S "$work/run/pulse/native" ] && break; sleep 0.1; done
 display=${DISPLAY:-}
 if [ -z "$display" ]; then
     ip netns exec "$cli" Xvfb -displayfd 3 -screen 0 1280x800x24 -nolisten tcp 3> "$work/display" 2>/dev/null &
@@ -81,4 +86,4 @@ if [ -z "$display" ]; then
     # Xvfb's GLX can hang JavaFX's OpenGL pipeline at start: render in software there
     export JAVA_TOOL_OPTIONS="${JAVA_TOOL_OPTIONS:-} -Dprism.order=sw"
 fi
-ip netns exec "$cli" env HOME="$work/home" DISPLAY="$display" STANDIN_WORK="$work" "$@"
+ip netns exec "$cli" env HOME="$work/home" XDG_RUNTIME_DIR="$work/run" DISPLAY="$display" STANDIN_WORK="$work" "$@"

@@ -535,6 +535,8 @@ public class JobsTest {
             progress.setValueChanging(false);
         });
         waitFor("the seek", () -> view.getMediaPlayer().getCurrentTime().toSeconds() >= 11);
+        waitFor("playback and the slider on to the end",
+                () -> view.getMediaPlayer().getCurrentTime().toSeconds() >= 19 && progress.getValue() >= 95);
         fxRun(((Button) node("stopButton"))::fire);
         waitFor("stopped", () -> view.getMediaPlayer().getStatus() == MediaPlayer.Status.STOPPED);
     }
