@@ -1065,9 +1065,9 @@ public class FXMLDocumentController implements Initializable {
                     return;
                 }
                 String ch = event.getText().toLowerCase();
-                // Only printable characters from space up to 'x' extend the search; 'y', 'z' and
-                // higher code points are ignored.
-                if (!ch.isEmpty() && ch.charAt(0) > 31 && ch.charAt(0) < 122) {
+                // Only printable characters from space up to 'z' extend the search; higher code
+                // points are ignored.
+                if (!ch.isEmpty() && ch.charAt(0) > 31 && ch.charAt(0) <= 122) {
                     long now = Calendar.getInstance().getTimeInMillis();
                     // Keys less than 2 s apart extend the prefix; for example "r" then "o" within
                     // 2 s searches for "ro".
@@ -1117,7 +1117,7 @@ public class FXMLDocumentController implements Initializable {
                String ch = event.getText().toLowerCase();
                // Unlike the tree search, space is excluded and only the first letter of each title
                // is compared, with no prefix built over several keys.
-               if (!ch.isEmpty() && ch.charAt(0) > 32 && ch.charAt(0) < 122) {
+               if (!ch.isEmpty() && ch.charAt(0) > 32 && ch.charAt(0) <= 122) {
                    // The scan starts just after the selection and wraps to 0, stopping when it
                    // comes back to the selection; the selected item is never checked.
                    int track = listView.getSelectionModel().getSelectedIndex() + 1;
@@ -1158,7 +1158,7 @@ public class FXMLDocumentController implements Initializable {
                    return;
                }
                String ch = event.getText().toLowerCase();
-               if (!ch.isEmpty() && ch.charAt(0) > 32 && ch.charAt(0) < 122) {
+               if (!ch.isEmpty() && ch.charAt(0) > 32 && ch.charAt(0) <= 122) {
                    int track = searchListView.getSelectionModel().getSelectedIndex() + 1;
                    PlayListView newSelection = null;
                    while (track !=  searchListView.getSelectionModel().getSelectedIndex()) {
@@ -1210,7 +1210,7 @@ public class FXMLDocumentController implements Initializable {
                    return;
                }
                String ch = event.getText().toLowerCase();
-               if (!ch.isEmpty() && ch.charAt(0) > 32 && ch.charAt(0) < 122) {
+               if (!ch.isEmpty() && ch.charAt(0) > 32 && ch.charAt(0) <= 122) {
                    int track = localListView.getSelectionModel().getSelectedIndex() + 1;
                    File newSelection = null;
                    while (track !=  localListView.getSelectionModel().getSelectedIndex()) {

@@ -299,8 +299,8 @@ public class JobsTest {
         fxRun(() -> playList.getSelectionModel().select(0));
         fxRun(((Button) node("downButton"))::fire);
         assertEquals("Morning Song", fx(() -> playList.getItems().get(1).getTitle()));
-        key(playList, KeyCode.E, "e");
-        assertEquals("Evening Song", fx(() -> playList.getSelectionModel().getSelectedItem().getTitle()));
+        key(playList, KeyCode.Z, "z");
+        assertEquals("Zebra Crossing", fx(() -> playList.getSelectionModel().getSelectedItem().getTitle()));
 
         fxRun(((Button) node("deleteButton"))::fire);
         assertEquals(2, fx(() -> playList.getItems().size()));
