@@ -231,7 +231,7 @@ public class GetTrack {
         byte by = (byte) header[start];
         int result = by;
         if (by < 0)
-            result = Math.abs(result) + 128;
+            result += 256;
         return result;
 
     }

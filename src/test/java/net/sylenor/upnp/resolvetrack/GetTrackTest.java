@@ -50,6 +50,20 @@ public class GetTrackTest {
         assertEquals("\u00c5ccompanist", fields.get("TPE2"));
     }
 
+    @Test
+    void aFrameOf128To255BytesKeepsTheFrameAfterIt() {
+        String title = "A".repeat(73);
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frame(frames, "TIT2", 1, title.getBytes(StandardCharsets.UTF_16)); // 149 bytes with the encoding
+        frame(frames, "TALB", 0, "Fourth Album".getBytes(StandardCharsets.ISO_8859_1));
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        tag.writeBytes(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
+        tag.writeBytes(frames.toByteArray());
+        HashMap<String, String> fields = new GetTrack().decodeID3Header(chars(tag.toByteArray()));
+        assertEquals(title, fields.get("TIT2"));
+        assertEquals("Fourth Album", fields.get("TALB"));
+    }
+
     static MusicTrack track(String title, String album, String artist, Path file) {
         MusicTrack mt = App.track(title, album, file.toUri().toString());
         if (artist != null) {
