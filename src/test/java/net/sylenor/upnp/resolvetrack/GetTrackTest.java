@@ -30,6 +30,10 @@ public class GetTrackTest {
         frame(frames, "TIT2", 1, "Sch\u00f6n\0".getBytes(StandardCharsets.UTF_16));
         frame(frames, "TPE1", 2, "Alpha \u0411and".getBytes(StandardCharsets.UTF_16BE));
         frame(frames, "TPE2", 3, "\u00c5ccompanist".getBytes(StandardCharsets.UTF_8));
+        return tag(frames);
+    }
+
+    static byte[] tag(ByteArrayOutputStream frames) {
         ByteArrayOutputStream tag = new ByteArrayOutputStream();
         tag.writeBytes(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
         tag.writeBytes(frames.toByteArray());
@@ -56,10 +60,7 @@ public class GetTrackTest {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         frame(frames, "TIT2", 1, title.getBytes(StandardCharsets.UTF_16)); // 149 bytes with the encoding
         frame(frames, "TALB", 0, "Fourth Album".getBytes(StandardCharsets.ISO_8859_1));
-        ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        tag.writeBytes(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
-        tag.writeBytes(frames.toByteArray());
-        HashMap<String, String> fields = new GetTrack().decodeID3Header(chars(tag.toByteArray()));
+        HashMap<String, String> fields = new GetTrack().decodeID3Header(chars(tag(frames)));
         assertEquals(title, fields.get("TIT2"));
         assertEquals("Fourth Album", fields.get("TALB"));
     }
