@@ -39,12 +39,13 @@ for i in $(seq 50); do
 done
 
 # --- sample tracks: title|artist|album|text encoding
-mkdir -p "$work/music" "$work/minidlna" "$work/gerbera" "$work/home"
-python3 - "$work/tone.wav" <<'PY'
+mkdir -p "$work/music" "$work/many" "$work/minidlna" "$work/gerbera" "$work/home"
+python3 - "$work" <<'PY'
 import math, struct, sys, wave
-with wave.open(sys.argv[1], 'wb') as w:
-    w.setnchannels(1); w.setsampwidth(2); w.setframerate(44100)
-    w.writeframes(b''.join(struct.pack('<h', int(8000 * math.sin(i * 2 * math.pi * 440 / 44100))) for i in range(44100 * 20)))
+for name, seconds in ('tone.wav', 20), ('short.wav', 0.2):
+    with wave.open(sys.argv[1] + '/' + name, 'wb') as w:
+        w.setnchannels(1); w.setsampwidth(2); w.setframerate(44100)
+        w.writeframes(b''.join(struct.pack('<h', int(8000 * math.sin(i * 2 * math.pi * 440 / 44100))) for i in range(int(44100 * seconds))))
 PY
 while IFS='|' read -r title artist album enc; do
     lame --quiet --id3v2-only "--id3v2-$enc" --tt "$title" --ta "$artist" --tl "$album" \
@@ -54,6 +55,17 @@ Morning Song|Alpha Band|First Album|utf16
 Evening Song|Alpha Band|First Album|latin1
 Zebra Crossing|Beta Group|Second Album|latin1
 TRACKS
+# a library larger than one page of 999 (minidlna only): "Filler 0000" to "Filler 0999" by "Page & Band"
+lame --quiet "$work/short.wav" "$work/filler.mp3" || exit 1
+python3 - "$work/filler.mp3" "$work/many" <<'PY'
+import sys
+audio = open(sys.argv[1], 'rb').read()
+frame = lambda name, text: name.encode() + (len(text) + 1).to_bytes(4, 'big') + b'\0\0\0' + text.encode()
+for i in range(1000):
+    frames = frame('TIT2', 'Filler %04d' % i) + frame('TPE1', 'Page & Band') + frame('TALB', 'Many Pages')
+    with open('%s/Filler %04d.mp3' % (sys.argv[2], i), 'wb') as f:
+        f.write(b'ID3\3\0\0' + len(frames).to_bytes(4, 'big') + frames + audio)
+PY
 
 # --- the media servers
 fill() { sed -e "s#@WORK@#$work#g" -e "s#@IF@#vs$$#g" -e "s#@HERE@#$here#g" "$1" > "$2"; }

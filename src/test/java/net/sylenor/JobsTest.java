@@ -228,6 +228,9 @@ public class JobsTest {
         select(music);
         key(tree, KeyCode.ENTER, "");
         TreeItem<DeviceTreeView> album = child(music, "Album");
+        TreeItem<DeviceTreeView> manyPages = open(album, "Many Pages");
+        open(manyPages, "Filler 0000");
+        waitFor("every page of 1000 tracks", () -> manyPages.getChildren().size() == 1000);
         child(music, "Genre");
         select(album);
         key(tree, KeyCode.G, "g");
@@ -458,6 +461,17 @@ public class JobsTest {
         fxRun(search::fire);
         waitFor("a result", () -> !results.getItems().isEmpty() && !search.isDisable());
         assertEquals(List.of("Zebra Crossing"), fx(() -> results.getItems().stream().map(PlayListView::getTitle).toList()));
+
+        ChoiceBox<String> field = node("searchField");
+        fxRun(() -> {
+            field.getSelectionModel().select("Artist");
+            text.setText("Page");
+        });
+        fxRun(search::fire);
+        waitFor("every page of results", () -> !search.isDisable());
+        assertEquals(1000, fx(() -> results.getItems().size()));
+        fxRun(() -> results.getSelectionModel().select(0));
+        assertEquals("Page & Band", text("artistLabel"));
 
         fxRun(() -> device.getSelectionModel().clearSelection());
         later(search::fire);

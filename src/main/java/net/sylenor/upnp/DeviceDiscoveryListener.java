@@ -1,5 +1,7 @@
 package net.sylenor.upnp;
 
+import javafx.application.Platform;
+
 import org.fourthline.cling.model.meta.LocalDevice;
 import org.fourthline.cling.model.meta.RemoteDevice;
 import org.fourthline.cling.registry.Registry;
@@ -44,9 +46,8 @@ public class DeviceDiscoveryListener implements RegistryListener
     public void remoteDeviceAdded(Registry registry, RemoteDevice device)
     {
         UPNPServiceManager.getInstance().logMessage("Remote device available: " + device.getDisplayString());
-        // Registry callbacks arrive on library threads, and the tree is changed here directly
-        // rather than through Platform.runLater.
-        this.deviceManager.addDeviceToList(device);
+        // Registry callbacks arrive on library threads, so the tree is changed on the FX thread.
+        Platform.runLater(() -> this.deviceManager.addDeviceToList(device));
     }
 
     /**

@@ -149,13 +149,14 @@ public class HelperMethods
         int en = strResponse.indexOf("</Result>");
         if (st > -1 && en > st)
         {
-            // 8 is the length of "<Result>". Only these escapes are undone, and "&amp;" on its own
-            // is left as it is.
+            // 8 is the length of "<Result>". These escapes are undone, "&amp;" last so that text
+            // escaped inside the DIDL stays escaped for its parser.
             String rawDidl = strResponse.substring(st + 8, en);
             rawDidl = rawDidl.replaceAll("&lt;", "<");
             rawDidl = rawDidl.replaceAll("&gt;", ">");
             rawDidl = rawDidl.replaceAll("&amp;apos;", "'");
             rawDidl = rawDidl.replaceAll("&quot;", "\"");
+            rawDidl = rawDidl.replaceAll("&amp;", "&");
             return didl.parse(rawDidl);
         } else
         {

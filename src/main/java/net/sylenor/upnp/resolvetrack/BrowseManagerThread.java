@@ -57,9 +57,9 @@ public class BrowseManagerThread implements Runnable
                 {
                     long totalRecs = ((GeneralBrowseCallBack)complexBrowseAction).getTotalRecords();
                     long thisPass =((GeneralBrowseCallBack)complexBrowseAction).getRecordsThisResult();
-                    // The next start index skips one past the page just received, e.g. start 0
-                    // with 10 records gives 11, not 10.
-                    long goAgain = 1L + thisPass  + startFrom;
+                    // The next start index follows the page just received, e.g. start 0 with 10
+                    // records gives 10.
+                    long goAgain = thisPass  + startFrom;
                     if(goAgain < totalRecs)
                     {
                         // Recursion ends once the next start reaches or passes the total record

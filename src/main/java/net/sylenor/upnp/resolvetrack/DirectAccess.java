@@ -55,11 +55,10 @@ public class DirectAccess{
 			// The control URL takes only the scheme and authority from the descriptor URL, so any
 			// path in the descriptor URL is dropped.
 			String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/"
-					+ contentDirectoryService.getControlURI().getPath();
-			// The SOAP action is named after the service's first declared action, so this depends
-			// on the order of the actions.
+					+ contentDirectoryService.getControlURI().getPath().replaceFirst("^/", "");
+			// The SOAP action names Browse, the action the body sends.
 			SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(),
-					contentDirectoryService.getActions()[0].getName());
+					"Browse");
 			String soap = sat.toString();
 			result = post(url, soap, objectID, first, noNeeded);
 		}
@@ -76,12 +75,12 @@ public class DirectAccess{
 		try
 		{
 			String xmlString;
-			// objectID is placed in the XML unescaped, so it must not contain markup characters.
+			// &, < and > in the object ID are escaped for XML.
 			xmlString = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>" 
 					+ "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" 
 					+ "<u:Browse xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">" 
 					+ "<ObjectID>"
-					+ objectID
+					+ objectID.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 					+ "</ObjectID>" 
 					+ "<BrowseFlag>BrowseDirectChildren</BrowseFlag>" 
 					+ "<Filter>*</Filter>" 
@@ -111,6 +110,7 @@ public class DirectAccess{
 				strResponse = EntityUtils.toString(entity);
 
 			}
+			httpClient.getConnectionManager().shutdown();
 			DIDLParser didl = new DIDLParser();
 		
 			// The Result element is cut out by text search, not by parsing the SOAP envelope; the
@@ -121,12 +121,13 @@ public class DirectAccess{
 			{
 				// The offset of 8 is the length of the tag "<Result>".
 				String rawDidl = strResponse.substring(st + 8, en);
-				// Only these entities are unescaped, and &amp; is never turned into a plain &; the
-				// replaced strings contain no regex metacharacters.
+				// The outer escaping is undone, &amp; last so that text escaped inside the DIDL stays
+				// escaped for its parser; the replaced strings contain no regex metacharacters.
 				rawDidl = rawDidl.replaceAll("&lt;", "<");
 				rawDidl = rawDidl.replaceAll("&gt;", ">");
 				rawDidl = rawDidl.replaceAll("&amp;apos;", "'");
 				rawDidl = rawDidl.replaceAll("&quot;", "\"");
+				rawDidl = rawDidl.replaceAll("&amp;", "&");
 				return didl.parse(rawDidl);
 
 			}
@@ -172,9 +173,9 @@ public class DirectAccess{
 
 			RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) device.getIdentity();
 			String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/"
-					+ contentDirectoryService.getControlURI().getPath();
+					+ contentDirectoryService.getControlURI().getPath().replaceFirst("^/", "");
 			SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(),
-					contentDirectoryService.getActions()[0].getName());
+					"Browse");
 			String soap = sat.toString();
 			String allTracksFolder = getAllTracksFolder(url, soap);
 			if (allTracksFolder != null)
@@ -192,9 +193,8 @@ public class DirectAccess{
 					result.getItems().addAll(tracks.getItems());
 					UPNPServiceManager.getInstance().logMessage("Loaded...:" + result.getItems().size() + " :" + tracks.getItems().size());
 
-					// The next start is one past the page size, e.g. 0 then 1000 after a full page
-					// of 999.
-					start += tracks.getItems().size() + 1;
+					// The next start follows the page, e.g. 0 then 999 after a full page of 999.
+					start += tracks.getItems().size();
 				}
 
 			}

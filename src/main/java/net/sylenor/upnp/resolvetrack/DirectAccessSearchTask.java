@@ -47,33 +47,35 @@ public class DirectAccessSearchTask extends Task<Boolean>
     protected String getXMLSearch()
     {
         String result ="upnp:class = \"object.item.audioItem.musicTrack\" and ";
+        // Backslashes and double quotes in the search text are escaped for the quoted string.
+        String text = searchText.trim().replace("\\", "\\\\").replace("\"", "\\\"");
         if(field.equalsIgnoreCase("title"))
         {
-           // Double quotes in the search text are inserted as is, with nothing escaped.
-           return result + "dc:title contains \"" + searchText.trim() + "\"";
+           return result + "dc:title contains \"" + text + "\"";
         }
         else if(field.equalsIgnoreCase("genre"))
         {
-            return  result  + "upnp:genre contains \"" + searchText.trim() + "\"";
+            return  result  + "upnp:genre contains \"" + text + "\"";
         }
         else if(field.equalsIgnoreCase("artist"))
         {
-            return  result + "upnp:artist contains \"" + searchText.trim() + "\"";
+            return  result + "upnp:artist contains \"" + text + "\"";
         }
         else if(field.equalsIgnoreCase("album"))
         {
-            return  result + "upnp:album contains \"" + searchText.trim() + "\"";
+            return  result + "upnp:album contains \"" + text + "\"";
         }
         else
             return "";
     }
 
-    // Escapes characters that are not allowed as text inside the SOAP body.
+    // Escapes characters that are not allowed as text inside the SOAP body, and double quotes,
+    // which a server may read as escaped quotes in the criteria only in the &quot; form.
     private static String escapeXml(String text)
     {
         // & is replaced first so the &amp; it produces is not escaped again by the later
         // replacements.
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
   
     
@@ -90,7 +92,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
                                     +"<s:Body>"
                                     +"<u:Search xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">"
                                     + "<ContainerID>"
-                                    + objectID
+                                    + escapeXml(objectID)
                                     + "</ContainerID>"
                                     + "<SearchCriteria>"
                                     + searchCr
@@ -124,6 +126,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
                 strResponse = EntityUtils.toString(entity);
 
             }         
+            httpClient.getConnectionManager().shutdown();
             
             // HelperMethods.cleanAndParseDIDL turns the raw SOAP response into DIDL content; any
             // exception here is logged and gives null.
@@ -154,7 +157,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
                     + "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" 
                     + "<u:Browse xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">" 
                     + "<ObjectID>"
-                    + objectID
+                    + escapeXml(objectID)
                     + "</ObjectID>" 
                     + "<BrowseFlag>BrowseDirectChildren</BrowseFlag>" 
                     + "<Filter>*</Filter>" 
@@ -183,6 +186,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
                 strResponse = EntityUtils.toString(entity);
 
             }         
+            httpClient.getConnectionManager().shutdown();
 
             
             DIDLContent containerContent = HelperMethods.cleanAndParseDIDL(strResponse);
@@ -267,7 +271,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
         {
             RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) baseDevice.getIdentity();
             String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/"
-                    + contentDirectoryService.getControlURI().getPath();
+                    + contentDirectoryService.getControlURI().getPath().replaceFirst("^/", "");
             // The Browse action name is used while looking up the folder, then replaced with
             // Search for the paging loop below.
             SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(),
@@ -294,9 +298,9 @@ public class DirectAccessSearchTask extends Task<Boolean>
                     Platform.runLater(() -> {
                         UPNPServiceManager.getInstance().logMessage(baseDevice.getDetails().getFriendlyName() + " loaded: " + result.getItems().size() + " :" + tracks.getItems().size());
                     });              
-                    // Same paging step as DirectAccess: the next start index is one past the count
-                    // just received.
-                    start += tracks.getItems().size() + 1;
+                    // Same paging step as DirectAccess: the next start index follows the page just
+                    // received.
+                    start += tracks.getItems().size();
                 }
 
             }

@@ -65,10 +65,9 @@ public class DirectAccessTask extends Task<Boolean> {
             // The control URL is built from the scheme and host:port of the device descriptor plus
             // the service's control path, so the server must answer control calls on the same
             // authority as its descriptor.
-            String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/" + contentDirectoryService.getControlURI().getPath();
-            // The SOAPAction header uses the service's first declared action, whatever its name,
-            // while the body always sends Browse.
-            SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(), contentDirectoryService.getActions()[0].getName());
+            String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/" + contentDirectoryService.getControlURI().getPath().replaceFirst("^/", "");
+            // The SOAPAction header names Browse, the action the body sends.
+            SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(), "Browse");
             String soap = sat.toString();
             result = post(url, soap, objectID,first,noNeeded);
         }
@@ -131,6 +130,7 @@ public class DirectAccessTask extends Task<Boolean> {
             if (entity != null) {
                 strResponse = EntityUtils.toString(entity);
             }
+            httpClient.getConnectionManager().shutdown();
             DIDLParser didl = new DIDLParser();
             // The Result payload comes back XML-escaped, so it is cut out by plain string search
             // and unescaped by hand before DIDL parsing.
@@ -142,9 +142,10 @@ public class DirectAccessTask extends Task<Boolean> {
                 rawDidl = rawDidl.replaceAll("&lt;","<");
                 rawDidl = rawDidl.replaceAll("&gt;", ">");
                 // This maps the double-escaped "&amp;apos;" to an apostrophe. Other "&amp;"
-                // sequences stay as they are.
+                // sequences become "&" last, so text escaped inside the DIDL stays escaped.
                 rawDidl = rawDidl.replaceAll("&amp;apos;", "'");
                 rawDidl = rawDidl.replaceAll("&quot;","\"");
+                rawDidl = rawDidl.replaceAll("&amp;", "&");
                 return didl.parse(rawDidl);
             } else {
                 throw new Exception("result not found" + st + "::" + en);
@@ -233,8 +234,8 @@ public class DirectAccessTask extends Task<Boolean> {
         }
         if (contentDirectoryService != null) {
             RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) baseDevice.getIdentity();
-            String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/" + contentDirectoryService.getControlURI().getPath();
-            SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(), contentDirectoryService.getActions()[0].getName());
+            String url = rdi.getDescriptorURL().getProtocol() + "://" + rdi.getDescriptorURL().getAuthority() + "/" + contentDirectoryService.getControlURI().getPath().replaceFirst("^/", "");
+            SoapActionType sat = new SoapActionType(contentDirectoryService.getServiceType(), "Browse");
             String soap = sat.toString();
             String allTracksFolder = getAllTracksFolder(url, soap);
             if (allTracksFolder != null) {
@@ -288,19 +289,20 @@ public class DirectAccessTask extends Task<Boolean> {
                         MusicTrack mt = (MusicTrack) item;
                         if (mt.getFirstResource().getValue().equals(lv.getMusicTrack().getFirstResource().getValue()))
                         {
-                            if (mt.getTitle().trim().equalsIgnoreCase(lv.getMusicTrack().getTitle().trim()) && mt.getAlbum().trim().equalsIgnoreCase(lv.getMusicTrack().getAlbum().trim()))
+                            if (mt.getTitle().trim().equalsIgnoreCase(lv.getMusicTrack().getTitle().trim()) && String.valueOf(mt.getAlbum()).trim().equalsIgnoreCase(lv.getMusicTrack().getAlbum().trim()))
                             {
                                 matchFound = true;
                                 int idx = listView.getItems().indexOf(lv);
                                 if (idx > -1)
-                                    listView.getItems().get(idx).setVerified(true);
+                                    Platform.runLater(() -> listView.getItems().get(idx).setVerified(true));
                                 break;
                             }
                         }
                         else
                         {
-                            //Keep any track title and albums that match
-                            if (mt.getTitle().trim().equalsIgnoreCase(lv.getMusicTrack().getTitle().trim()) && mt.getAlbum().trim().equalsIgnoreCase(lv.getMusicTrack().getAlbum().trim()))
+                            //Keep any track title and albums that match; a track without an album matches
+                            //"null", as SavePlayList writes it
+                            if (mt.getTitle().trim().equalsIgnoreCase(lv.getMusicTrack().getTitle().trim()) && String.valueOf(mt.getAlbum()).trim().equalsIgnoreCase(lv.getMusicTrack().getAlbum().trim()))
                                 altTrack.add(mt);
                         }
                     }

@@ -35,7 +35,7 @@ public class GetTrack {
             String work = "";
             if (fields.containsKey("TALB")) {
                 work = fields.get("TALB").trim();
-                if (mt.getAlbum().trim().equalsIgnoreCase(work))
+                if (mt.getAlbum() != null && mt.getAlbum().trim().equalsIgnoreCase(work))
                         good++;
             }
             if (fields.containsKey("TIT2")) {

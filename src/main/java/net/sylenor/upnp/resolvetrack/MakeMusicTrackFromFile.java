@@ -18,8 +18,8 @@ import org.fourthline.cling.support.model.item.MusicTrack;
 public class MakeMusicTrackFromFile {
 
         /**
-         * Gives null when the file can't be read as MP3. A file with no ID3 tag still gives a
-         * track with one resource but no title, album or artist.
+         * Gives null when the file can't be read as MP3 or its artwork can't be written. A file
+         * with no ID3 tag still gives a track with one resource but no title, album or artist.
          */
         public static MusicTrack getMusicTrackFromFile(File track)
         {
@@ -57,11 +57,12 @@ public class MakeMusicTrackFromFile {
                     if (imageData != null) {
                         idTag.getAlbumImageMimeType();
                         // The artwork file sits beside the track, with "album-artwork" added to
-                        // its full name. Mode "rw" does not truncate, so a longer older file keeps
-                        // its trailing bytes.
+                        // its full name. Mode "rw" does not truncate, so the file is cut to the
+                        // image's length.
                         File artFile = new File(track.getCanonicalPath() + "album-artwork");
                         try (RandomAccessFile file = new RandomAccessFile(artFile, "rw")) {
                             file.write(imageData);
+                            file.setLength(imageData.length);
                         }
                         DIDLObject.Property.UPNP.ALBUM_ART_URI artProp = new DIDLObject.Property.UPNP.ALBUM_ART_URI();
                         artProp.setValue(artFile.toURI());
@@ -92,6 +93,7 @@ public class MakeMusicTrackFromFile {
 
             } catch (Exception x) {
                 //todo: Write error to log?
+                result = null;
             }
             return result;
         }

@@ -43,7 +43,8 @@ public class DirectAccessTasksTest {
 
         DIDLContent server = new DIDLContent();
         MusicTrack evening = App.track("Evening Song", "First Album", "http://media.test:1/8.mp3");
-        server.getItems().addAll(List.of(App.track("Morning Song", "Other Album", "http://media.test:1/6.mp3"),
+        server.getItems().addAll(List.of(App.track("Gone", null, "http://media.test:1/5.mp3"),
+                App.track("Morning Song", "Other Album", "http://media.test:1/6.mp3"),
                 App.track("Morning Song", "First Album", "http://media.test:1/7.mp3"), evening));
         DirectAccessTask task = new DirectAccessTask(null, "media.test:1", list);
         Field tracks = DirectAccessTask.class.getDeclaredField("tracks");

@@ -87,6 +87,7 @@ public class GetTrackTest {
         assertEquals("Kept Title", named.getTitle());
         assertEquals("Caf\u00e9 Album", named.getAlbum());
         assertEquals("Kept Artist", named.getArtists()[0].getName());
+        assertTrue(new GetTrack().checkTrack(track("Sch\u00f6n", null, "Alpha \u0411and", mp3)));
 
         Path notID3 = Files.writeString(dir.resolve("n.mp3"), "RIFF and more");
         MusicTrack other = track("T", "A", null, notID3);
