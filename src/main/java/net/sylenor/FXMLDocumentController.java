@@ -214,8 +214,8 @@ public class FXMLDocumentController implements Initializable {
      */
     private boolean trackPlayable = false; // used to keep track of whether slider is to be updated etc.
     /**
-     * Holds the scene cursor from the start of a drag so both drop handlers can put it back after
-     * switching to the MOVE cursor.
+     * Holds the scene cursor from the start of a drag so the drop handlers and the end of the drag
+     * can put it back after switching to the MOVE cursor.
      */
     private Cursor standardCursor = Cursor.DEFAULT; // used as we change cursor during drag and drop to indicate where can drop
     private LocalDir localDevice = null; // represents the device instance for the local computer
@@ -264,6 +264,7 @@ public class FXMLDocumentController implements Initializable {
                 PlayListView prv = listView.getItems().get(selectedItem - 1);
                 listView.getItems().remove(selectedItem - 1);
                 listView.getItems().add(selectedItem, prv);
+                playList.updateStatus();
                 setButtons();
             }
     }
@@ -277,6 +278,7 @@ public class FXMLDocumentController implements Initializable {
                 PlayListView prv = listView.getItems().get(selectedItem + 1);
                 listView.getItems().remove(selectedItem + 1);
                 listView.getItems().add(selectedItem, prv);
+                playList.updateStatus();
                 setButtons();
             }
         
@@ -414,7 +416,7 @@ public class FXMLDocumentController implements Initializable {
             listView.getItems().clear();
             playList = new PlayListDocument();
             showTrackInformation(null, false);
-            updateWindowTitle();
+            setButtons();
         } 
     }
     
@@ -602,6 +604,11 @@ public class FXMLDocumentController implements Initializable {
             dragDetected(event);
         });
 
+        // A drag that ends anywhere, dropped or not, puts the cursor back.
+        treeView.setOnDragDone(event -> {
+            borderPane.getScene().setCursor(standardCursor);
+        });
+
 
         // ListView design
         listView.setCellFactory(new Callback<ListView<PlayListView>, ListCell<PlayListView>>() {
@@ -704,6 +711,10 @@ public class FXMLDocumentController implements Initializable {
         
         searchListView.setOnDragDetected(event -> {
             dragDetected(event);
+        });
+
+        searchListView.setOnDragDone(event -> {
+            borderPane.getScene().setCursor(standardCursor);
         });
         
         searchListView.setOnKeyReleased(event -> {
@@ -1106,10 +1117,13 @@ public class FXMLDocumentController implements Initializable {
                    return;
                }
                if (event.getCode() == KeyCode.DELETE) {
-                   // With nothing selected the index is -1 and remove(-1) throws; unlike the
-                   // delete button, the document status is not refreshed here.
+                   // With nothing selected the index is -1 and nothing is removed; like the delete
+                   // button, the document status is refreshed.
                    int selectedItem = listView.getSelectionModel().getSelectedIndex();
-                   listView.getItems().remove(selectedItem);
+                   if (selectedItem > -1) {
+                       listView.getItems().remove(selectedItem);
+                       playList.updateStatus();
+                   }
                    setButtons();
                    event.consume();
                    return;
@@ -1149,11 +1163,13 @@ public class FXMLDocumentController implements Initializable {
                    return;
                }
                if (event.getCode() == KeyCode.INSERT) {
-                   // If nothing is selected, null is added to the playlist.
+                   // If nothing is selected, nothing is added.
                    PlayListView plv = (PlayListView) searchListView.getSelectionModel().getSelectedItem();
-                   listView.getItems().add(plv);
-                   playList.updateStatus();
-                   setButtons(); 
+                   if (plv != null) {
+                       listView.getItems().add(plv);
+                       playList.updateStatus();
+                       setButtons();
+                   }
                    event.consume();
                    return;
                }
@@ -1297,6 +1313,8 @@ public class FXMLDocumentController implements Initializable {
             } else {
                 upButton.setDisable(true);
             }
+        } else {
+            toolbar.setDisable(true);
         }
     }
     
@@ -1381,6 +1399,7 @@ public class FXMLDocumentController implements Initializable {
         if (artURI.isEmpty()) {
             // Show generic album art
             if (mediaSrc == MEDIA_DEVICE) { // generic album for device tracks
+                currentAlbumURI = ""; // the cover no longer shows the cached album art
                 Image img = new javafx.scene.image.Image(
                     this.getClass().getResourceAsStream("/net/sylenor/images/defaultalbumart.gif"), 100, 100,
                     true, false);
@@ -1491,8 +1510,8 @@ public class FXMLDocumentController implements Initializable {
             // Each device gets its own task on a daemon thread, so an unfinished task does not
             // keep the JVM running at exit.
             DirectAccessTask dat = new DirectAccessTask(device, ip, listView);
-            // The success handler runs on the FX thread and removes its device; the controls come
-            // back only when the map is empty. A task that fails never removes its device.
+            // The handler runs on the FX thread when the task succeeds or fails and removes its
+            // device; the controls come back only when the map is empty.
             dat.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
                 @Override
                 public void handle(WorkerStateEvent t) {
@@ -1512,6 +1531,7 @@ public class FXMLDocumentController implements Initializable {
                     }
                 }
             });
+            dat.setOnFailed(dat.getOnSucceeded());
             Thread th = new Thread(dat);
             th.setDaemon(true);
             th.start();  
@@ -1527,6 +1547,10 @@ public class FXMLDocumentController implements Initializable {
         // Plays whatever track was last downloaded by showTrackInformation, even if it could not
         // be played.
         Media nowPlaying = new Media(TrackToTemp.getTempURI().toString());
+        // The previous player is released before its place is taken.
+        if (mediaView.getMediaPlayer() != null) {
+            mediaView.getMediaPlayer().dispose();
+        }
         MediaPlayer player = new MediaPlayer(nowPlaying);
         // Every change in playback time asks for a slider update.
         player.currentTimeProperty().addListener(new ChangeListener() {
@@ -1665,8 +1689,7 @@ public class FXMLDocumentController implements Initializable {
                 searchListView.setTooltip(new Tooltip("Criteria: " + searchDevice.getSelectionModel().getSelectedItem().toString() + "\n"
                         + "Field: " + (String) searchField.getSelectionModel().getSelectedItem() + "\n"
                         + "For:" + searchText.getText().trim()));
-                // The search button is disabled until the task succeeds; a failed search leaves it
-                // disabled.
+                // The search button is disabled until the task succeeds or fails.
                 searchButton.setDisable(true);
                 DeviceTreeView dtv = (DeviceTreeView) searchDevice.getSelectionModel().getSelectedItem();
                 Device device = (Device) dtv.getBackingData();
@@ -1684,6 +1707,7 @@ public class FXMLDocumentController implements Initializable {
                         setButtons();
                     }
                 });
+                dat.setOnFailed(dat.getOnSucceeded());
                 Thread th = new Thread(dat);
                 th.setDaemon(true);
                 th.start();

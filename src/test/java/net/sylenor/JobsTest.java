@@ -18,6 +18,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToolBar;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -296,18 +297,29 @@ public class JobsTest {
         assertEquals("   0:01:00", text("playListTimeLabel"));
         assertTrue(fx(stage::getTitle).endsWith("(*)"));
 
+        File edited = home.resolve("edited.m3u").toFile();
+        fxRun(() -> controller.saveFile(edited));
         fxRun(() -> playList.getSelectionModel().select(2));
         fxRun(((Button) node("upButton"))::fire);
         assertEquals("Zebra Crossing", fx(() -> playList.getItems().get(1).getTitle()));
+        assertEquals("edited.m3u(*)", fx(stage::getTitle));
+        fxRun(() -> controller.saveFile(edited));
         fxRun(() -> playList.getSelectionModel().select(0));
         fxRun(((Button) node("downButton"))::fire);
         assertEquals("Morning Song", fx(() -> playList.getItems().get(1).getTitle()));
+        assertEquals("edited.m3u(*)", fx(stage::getTitle));
         key(playList, KeyCode.Z, "z");
         assertEquals("Zebra Crossing", fx(() -> playList.getSelectionModel().getSelectedItem().getTitle()));
 
         fxRun(((Button) node("deleteButton"))::fire);
         assertEquals(2, fx(() -> playList.getItems().size()));
+        fxRun(() -> controller.saveFile(edited));
         fxRun(() -> playList.getSelectionModel().select(0));
+        key(playList, KeyCode.DELETE, "");
+        assertEquals(1, fx(() -> playList.getItems().size()));
+        assertEquals("edited.m3u(*)", fx(stage::getTitle));
+        fxRun(() -> playList.getSelectionModel().clearSelection());
+        assertTrue(fx(((ToolBar) node("toolbar"))::isDisable));
         key(playList, KeyCode.DELETE, "");
         assertEquals(1, fx(() -> playList.getItems().size()));
         fxRun(() -> playList.getSelectionModel().select(0));
@@ -461,6 +473,9 @@ public class JobsTest {
         fxRun(search::fire);
         waitFor("a result", () -> !results.getItems().isEmpty() && !search.isDisable());
         assertEquals(List.of("Zebra Crossing"), fx(() -> results.getItems().stream().map(PlayListView::getTitle).toList()));
+        int listed = fx(() -> playList.getItems().size());
+        key(results, KeyCode.INSERT, "");
+        assertEquals(listed, fx(() -> playList.getItems().size()));
 
         ChoiceBox<String> field = node("searchField");
         fxRun(() -> {
