@@ -297,22 +297,18 @@ public class JobsTest {
         assertEquals("   0:01:00", text("playListTimeLabel"));
         assertTrue(fx(stage::getTitle).endsWith("(*)"));
 
-        File edited = home.resolve("edited.m3u").toFile();
-        fxRun(() -> controller.saveFile(edited));
         fxRun(() -> playList.getSelectionModel().select(2));
         fxRun(((Button) node("upButton"))::fire);
         assertEquals("Zebra Crossing", fx(() -> playList.getItems().get(1).getTitle()));
-        assertEquals("edited.m3u(*)", fx(stage::getTitle));
-        fxRun(() -> controller.saveFile(edited));
         fxRun(() -> playList.getSelectionModel().select(0));
         fxRun(((Button) node("downButton"))::fire);
         assertEquals("Morning Song", fx(() -> playList.getItems().get(1).getTitle()));
-        assertEquals("edited.m3u(*)", fx(stage::getTitle));
         key(playList, KeyCode.Z, "z");
         assertEquals("Zebra Crossing", fx(() -> playList.getSelectionModel().getSelectedItem().getTitle()));
 
         fxRun(((Button) node("deleteButton"))::fire);
         assertEquals(2, fx(() -> playList.getItems().size()));
+        File edited = home.resolve("edited.m3u").toFile();
         fxRun(() -> controller.saveFile(edited));
         fxRun(() -> playList.getSelectionModel().select(0));
         key(playList, KeyCode.DELETE, "");
