@@ -999,7 +999,7 @@ public class FXMLDocumentController implements Initializable {
             } 
             if (event.getGestureSource() == searchListView) {
                 // The selected search result object itself is added, not a copy.
-                plv = (PlayListView) searchListView.getSelectionModel().getSelectedItem();
+                plv = searchListView.getSelectionModel().getSelectedItem();
             }
         }
         if (plv != null) {
@@ -1024,7 +1024,7 @@ public class FXMLDocumentController implements Initializable {
                 }
             } 
             if (event.getGestureSource() == searchListView) {
-                plv = (PlayListView) searchListView.getSelectionModel().getSelectedItem();
+                plv = searchListView.getSelectionModel().getSelectedItem();
             }
         }
         if (plv != null) {
@@ -1164,7 +1164,7 @@ public class FXMLDocumentController implements Initializable {
                }
                if (event.getCode() == KeyCode.INSERT) {
                    // If nothing is selected, nothing is added.
-                   PlayListView plv = (PlayListView) searchListView.getSelectionModel().getSelectedItem();
+                   PlayListView plv = searchListView.getSelectionModel().getSelectedItem();
                    if (plv != null) {
                        listView.getItems().add(plv);
                        playList.updateStatus();
@@ -1631,7 +1631,7 @@ public class FXMLDocumentController implements Initializable {
                     toAdd = new PlayListView((MusicTrack) currentItem.getValue().getBackingData(), true);
                 }
             } else if (isSearchSelected()) {
-                toAdd = (PlayListView) searchListView.getSelectionModel().getSelectedItem();
+                toAdd = searchListView.getSelectionModel().getSelectedItem();
             }
             if (toAdd != null) {
                 listView.getItems().add(toAdd);

@@ -27,9 +27,8 @@ public class MTPlayListEditor extends Application {
                 new Image(getClass().getResourceAsStream("/net/sylenor/images/SylenorLogo48.png")),
                 new Image(getClass().getResourceAsStream("/net/sylenor/images/SylenorLogo64.png")));
 
-        // The controller exists only after load() has run, so this cast has to come after the load
-        // above.
-        FXMLDocumentController controller = (FXMLDocumentController)fxmlLoader.getController();
+        // The controller exists only after load() has run, so it is read after the load above.
+        FXMLDocumentController controller = fxmlLoader.getController();
         Scene scene = new Scene(myPane);
         stage.setScene(scene);
         // Closing the window goes through the controller's handler, which can act on the playlist

@@ -132,8 +132,7 @@ public class DeviceTreeView
             return d.getDetails().getFriendlyName();
         } else if (device instanceof DeviceRootItem)
         {
-            DeviceRootItem d = (DeviceRootItem) device;
-            return d.toString();
+            return device.toString();
         } else if (device instanceof Container)
         {
             Container c = (Container) device;

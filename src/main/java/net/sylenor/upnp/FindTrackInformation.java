@@ -118,7 +118,7 @@ public class FindTrackInformation
     {
         Container result = null;
         // Browse the Content Directory Services
-        ActionCallback complexBrowseAction
+        ContainerBrowseCallBack complexBrowseAction
                 = new ContainerBrowseCallBack(service, containerID, BrowseFlag.DIRECT_CHILDREN,
                         lookingFor, 0, 50L, new SortCriterion(true, "dc:title"));
 
@@ -128,10 +128,10 @@ public class FindTrackInformation
         //wait for completion
         for (;;)
         {
-            Browse.Status st = ((ContainerBrowseCallBack) complexBrowseAction).getStatus();
+            Browse.Status st = complexBrowseAction.getStatus();
             if (st != null && st.equals(Browse.Status.NO_CONTENT))
             {
-                result = ((ContainerBrowseCallBack) complexBrowseAction).getMatchingItem();
+                result = complexBrowseAction.getMatchingItem();
                 break;
             }
             try

@@ -18,7 +18,6 @@ import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 import org.fourthline.cling.model.meta.RemoteService;
 import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.registry.RegistryListener;
 
 /**
  * Lazy singleton that owns the UPnP service and routes log text to the UI text area.
@@ -44,7 +43,7 @@ public class UPNPServiceManager
         DDL = new DeviceDiscoveryListener();
         // The listener is registered when the service is built, so discovery events from the
         // search below already reach it.
-        upnpService = new UpnpServiceImpl(new RegistryListener[]{DDL});
+        upnpService = new UpnpServiceImpl(DDL);
         // Starts an ssdp:all search right away, so devices can be reported before setLogPanel has
         // supplied a DeviceManager.
         upnpService.getControlPoint().search(new STAllHeader());

@@ -5,7 +5,6 @@ import javafx.scene.control.TreeItem;
 import net.sylenor.upnp.DeviceTreeView;
 import net.sylenor.upnp.UPNPServiceManager;
 
-import org.fourthline.cling.controlpoint.ActionCallback;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.support.contentdirectory.callback.Browse;
 import org.fourthline.cling.support.model.BrowseFlag;
@@ -42,21 +41,21 @@ public class BrowseManagerThread implements Runnable
      */
     protected void startThreadAndWait(long startFrom)
     {
-        ActionCallback complexBrowseAction = new GeneralBrowseCallBack(service, containerID, BrowseFlag.DIRECT_CHILDREN, treeItem, startFrom);
+        GeneralBrowseCallBack complexBrowseAction = new GeneralBrowseCallBack(service, containerID, BrowseFlag.DIRECT_CHILDREN, treeItem, startFrom);
         Thread th = new Thread((Runnable)UPNPServiceManager.getInstance().getUpnpService().getControlPoint().execute(complexBrowseAction));
         th.setDaemon(true);
         th.start();
         while(true)
         {
-            Browse.Status st = ((GeneralBrowseCallBack)complexBrowseAction).getStatus();
+            Browse.Status st = complexBrowseAction.getStatus();
 
-            if (st != null && st.equals(Browse.Status.NO_CONTENT) || ((GeneralBrowseCallBack)complexBrowseAction).isFailure())
+            if (st != null && st.equals(Browse.Status.NO_CONTENT) || complexBrowseAction.isFailure())
             {
 
-                if(!((GeneralBrowseCallBack)complexBrowseAction).isFailure())
+                if(!complexBrowseAction.isFailure())
                 {
-                    long totalRecs = ((GeneralBrowseCallBack)complexBrowseAction).getTotalRecords();
-                    long thisPass =((GeneralBrowseCallBack)complexBrowseAction).getRecordsThisResult();
+                    long totalRecs = complexBrowseAction.getTotalRecords();
+                    long thisPass =complexBrowseAction.getRecordsThisResult();
                     // The next start index follows the page just received, e.g. start 0 with 10
                     // records gives 10.
                     long goAgain = thisPass  + startFrom;

@@ -20,7 +20,6 @@ import org.fourthline.cling.support.contentdirectory.callback.Browse;
 import org.fourthline.cling.support.model.BrowseFlag;
 import org.fourthline.cling.support.model.BrowseResult;
 import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.SortCriterion;
 import org.fourthline.cling.support.model.container.Container;
 import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
@@ -51,7 +50,7 @@ public class GeneralBrowseCallBack extends Browse {
      */
     public GeneralBrowseCallBack(Service service, String containerID, BrowseFlag flag, TreeItem<DeviceTreeView> treeItem, long firstResult) {
 
-        super(service, containerID, flag,"*", firstResult, FETCH_RECORDS, new SortCriterion[0]);
+        super(service, containerID, flag,"*", firstResult, FETCH_RECORDS);
         this.treeItem = treeItem;
         this.firstResult =  firstResult;
         this.service = service;
@@ -75,7 +74,7 @@ public class GeneralBrowseCallBack extends Browse {
 
         //Add only new stuff...because when you expand someone,
         // we will fetch from the device and we could get all existing records again...so check before adding
-        List cont = didlc.getContainers();
+        List<Container> cont = didlc.getContainers();
         Iterator<Container> it = cont.iterator();
 
         while(it.hasNext())
