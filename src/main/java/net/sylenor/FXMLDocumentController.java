@@ -730,8 +730,7 @@ public class FXMLDocumentController implements Initializable {
 
             @Override
             public ListCell<File> call(ListView<File> listView) {
-                final ListCell<File> result;
-                result = new ListCell<File>(){
+                final ListCell<File> result = new ListCell<File>(){
                     private final ImageView musicImg = new ImageView(musicIcon);
                     private final ImageView folderImg = new ImageView(folderImage);
                     private final ImageView driveImg = new ImageView(driveImage);
@@ -1703,7 +1702,6 @@ public class FXMLDocumentController implements Initializable {
                 dat.setOnSucceeded(event -> {
                     if (event.getSource() instanceof DirectAccessSearchTask) {
                         searchButton.setDisable(false);
-                        DirectAccessSearchTask src = (DirectAccessSearchTask) event.getSource();
                         setButtons();
                     }
                 });

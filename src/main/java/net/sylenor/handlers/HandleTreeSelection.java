@@ -32,7 +32,6 @@ public class HandleTreeSelection {
 		// A device browses from its content directory service, and a device without one is
 		// ignored.
 		if ( device.getBackingData() instanceof Device) {
-                    Device d = (Device)device.getBackingData();
                     BrowseContent bc = new BrowseContent();
                     Service s = device.getContentDirectoryService();
                     if ( s != null ) {

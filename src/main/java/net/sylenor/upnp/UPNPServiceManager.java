@@ -9,7 +9,6 @@ import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TreeItem;
 
 import org.fourthline.cling.UpnpService;
 import org.fourthline.cling.UpnpServiceImpl;
@@ -123,9 +122,6 @@ public class UPNPServiceManager
                 }
             } catch (Exception e)
             {
-            } catch (Throwable e)
-            {
-                throw e;
             }
         }
         );
@@ -156,23 +152,21 @@ public class UPNPServiceManager
 
     public ObservableList<DeviceTreeView> getDevices()
     {
-        // The TreeItem is only used to reach the filter test; the list holds the DeviceTreeView
-        // values.
         ObservableList<DeviceTreeView> result = FXCollections.observableArrayList();
         Collection<Device> c = upnpService.getControlPoint().getRegistry().getDevices();
         Iterator<Device> it = c.iterator();
         while (it.hasNext())
         {
             Device d = it.next();
-            TreeItem<DeviceTreeView> dv = new TreeItem<>(new DeviceTreeView(d));
+            DeviceTreeView dv = new DeviceTreeView(d);
             /**
              * only add devices with relevant services:Connection Manager &
              * ContentDirectory
              */
 
-            if (dv.getValue().getService(0) != null)
+            if (dv.getService(0) != null)
             {
-                result.add(dv.getValue());
+                result.add(dv);
             }
         }
         return result;

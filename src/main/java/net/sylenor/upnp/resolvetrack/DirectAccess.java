@@ -74,9 +74,8 @@ public class DirectAccess{
 	{
 		try
 		{
-			String xmlString;
 			// &, < and > in the object ID are escaped for XML.
-			xmlString = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>" 
+			String xmlString = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>" 
 					+ "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" 
 					+ "<u:Browse xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">" 
 					+ "<ObjectID>"

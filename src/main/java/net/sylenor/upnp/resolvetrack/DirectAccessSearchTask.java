@@ -86,8 +86,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
             // The criteria is XML-escaped because it becomes element text in the SOAP body, e.g. a
             // search for R&B is sent as R&amp;B.
             String searchCr = escapeXml(getXMLSearch());
-            String xmlString;
-            xmlString = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+            String xmlString = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                                     +"<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
                                     +"<s:Body>"
                                     +"<u:Search xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">"
@@ -130,10 +129,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
             
             // HelperMethods.cleanAndParseDIDL turns the raw SOAP response into DIDL content; any
             // exception here is logged and gives null.
-            DIDLContent containerContent = HelperMethods.cleanAndParseDIDL(strResponse);
-            
-            
-            return containerContent;
+            return HelperMethods.cleanAndParseDIDL(strResponse);
         }
         catch(Exception  x)
         {
@@ -152,8 +148,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
 
         try
         {
-            String xmlString;
-            xmlString = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>" 
+            String xmlString = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>" 
                     + "<s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" 
                     + "<u:Browse xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">" 
                     + "<ObjectID>"
@@ -188,11 +183,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
             }         
             httpClient.getConnectionManager().shutdown();
 
-            
-            DIDLContent containerContent = HelperMethods.cleanAndParseDIDL(strResponse);
-            
-            
-            return containerContent;
+            return HelperMethods.cleanAndParseDIDL(strResponse);
         }
         catch(Exception  x)
         {

@@ -134,7 +134,6 @@ public class GetTrack {
      */
     protected boolean decodeTrack(char[] header, MusicTrack mt) {
         boolean result = false;
-        String type = new String(new char[] {header[0], header[1], header[2]});
         if (isID3(header)) {
             result = true;
             HashMap<String, String> fields = decodeID3Header(header);

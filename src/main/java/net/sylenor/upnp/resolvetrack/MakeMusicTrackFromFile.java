@@ -55,7 +55,6 @@ public class MakeMusicTrackFromFile {
 
                     byte[] imageData = idTag.getAlbumImage();
                     if (imageData != null) {
-                        idTag.getAlbumImageMimeType();
                         // The artwork file sits beside the track, with "album-artwork" added to
                         // its full name. Mode "rw" does not truncate, so the file is cut to the
                         // image's length.
