@@ -343,9 +343,9 @@ public class FXMLDocumentController implements Initializable {
     
     @FXML
     public void savePlayList(ActionEvent event) {
-        // States 0 and 3 are treated as having no usable file name yet, so the user is asked for
+        // A new playlist, changed or not, has no usable file name yet, so the user is asked for
         // one; any other state saves to the current file.
-        if (playList.getState() == 3 || playList.getState() == 0) { 
+        if (playList.getState() == PlayListDocument.PLAYLIST_NEW_AND_CHANGED || playList.getState() == PlayListDocument.PLAYLIST_NEW) { 
             // have to choose a name
             File x = chooseFileName();
             if (x != null) {

@@ -184,7 +184,7 @@ public class DirectAccess{
 				{
 					// Pages of up to 999 are requested until a page is empty or fails, so a failed
 					// page ends the loop and keeps the partial result.
-					DIDLContent tracks = post(url, soap, allTracksFolder, start, 999);
+					DIDLContent tracks = post(url, soap, allTracksFolder, start, GeneralBrowseCallBack.FETCH_RECORDS);
 					if (tracks == null || tracks.getItems() == null || tracks.getItems().isEmpty())
 					{
 						break;
@@ -210,13 +210,13 @@ public class DirectAccess{
 	{
 		String result = null;
 		// Object ID "0" is the root container of a ContentDirectory.
-		DIDLContent topLevel = post(url, soapAction, "0", 0, 999);
+		DIDLContent topLevel = post(url, soapAction, "0", 0, GeneralBrowseCallBack.FETCH_RECORDS);
 		if (topLevel != null && topLevel.getContainers().size() > 0)
 		{
 			String musicID = getContainer(topLevel.getContainers(), "Music");
 			if (musicID != null)
 			{
-				DIDLContent nextLevel = post(url, soapAction, musicID, 0, 999);
+				DIDLContent nextLevel = post(url, soapAction, musicID, 0, GeneralBrowseCallBack.FETCH_RECORDS);
 				if (nextLevel != null)
 				{
 					result = getContainer(nextLevel.getContainers(), "All Tracks");

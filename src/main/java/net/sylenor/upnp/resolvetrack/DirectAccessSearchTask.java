@@ -214,7 +214,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
     protected String getMusicFolder(String url, String soapAction)
     {
         String result = null;
-        DIDLContent topLevel = standardPost(url, soapAction, "0", 0, 999);
+        DIDLContent topLevel = standardPost(url, soapAction, "0", 0, GeneralBrowseCallBack.FETCH_RECORDS);
         if (topLevel != null && topLevel.getContainers().size() > 0)
         {
             result = getContainer(topLevel.getContainers(), "Music");
@@ -278,7 +278,7 @@ public class DirectAccessSearchTask extends Task<Boolean>
                 {
                     // Search pages of 999 under the Music folder run until a page is empty or
                     // fails.
-                    DIDLContent tracks = post(url, soap, musicFolder, start, 999);
+                    DIDLContent tracks = post(url, soap, musicFolder, start, GeneralBrowseCallBack.FETCH_RECORDS);
                     if (tracks == null || tracks.getItems() == null || tracks.getItems().isEmpty())
                     {
                         break;

@@ -172,7 +172,7 @@ public class DirectAccessTask extends Task<Boolean> {
     protected String getAllTracksFolder(String url, String soapAction)
     {
         String result = null;
-        DIDLContent topLevel = post(url,soapAction, "0",0,999);
+        DIDLContent topLevel = post(url,soapAction, "0",0,GeneralBrowseCallBack.FETCH_RECORDS);
         if (topLevel != null) {
             //Drill down to All Tracks
             //Start at top level
@@ -180,7 +180,7 @@ public class DirectAccessTask extends Task<Boolean> {
                 String musicID = getContainer(topLevel.getContainers(), "Music");
                 //Next level(s)
                 if (musicID != null) {
-                    DIDLContent nextLevel = post(url, soapAction, musicID, 0, 999);
+                    DIDLContent nextLevel = post(url, soapAction, musicID, 0, GeneralBrowseCallBack.FETCH_RECORDS);
                     if (nextLevel != null) {
                         result = getContainer(nextLevel.getContainers(),"All Tracks");
                     }
@@ -242,7 +242,7 @@ public class DirectAccessTask extends Task<Boolean> {
 
                 long start = 0;
                 while (true) {
-                    DIDLContent tracks = post(url, soap, allTracksFolder, start,999);
+                    DIDLContent tracks = post(url, soap, allTracksFolder, start,GeneralBrowseCallBack.FETCH_RECORDS);
                     if (tracks != null && tracks.getItems() != null && !tracks.getItems().isEmpty()) {
                         result.getItems().addAll(tracks.getItems());
                         // The log lines run on the FX thread, so the total shown is the list size
