@@ -25,7 +25,7 @@ public class DeviceDiscoveryListener implements RegistryListener
      * Must be called before any remote device is added, since remoteDeviceAdded dereferences
      * deviceManager without a null check.
      */
-    public void setInfoPanel(DeviceManager dm)
+    public void setDeviceManager(DeviceManager dm)
     {
         this.deviceManager = dm;
     }

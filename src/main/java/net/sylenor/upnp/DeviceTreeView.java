@@ -70,11 +70,11 @@ public class DeviceTreeView
      * Returns null when the index is out of range or the backing data is not a Device, and never
      * throws.
      */
-    public Service getService(int service)
+    public Service getService(int index)
     {
-        if (services != null && service > -1 && service < services.size())
+        if (services != null && index > -1 && index < services.size())
         {
-            return services.get(service);
+            return services.get(index);
         }
         return null;
     }

@@ -27,22 +27,22 @@ public class UPNPServiceManager
     //this manager create the Service coordinator
     private static UPNPServiceManager instance = null;
 
-    private DeviceDiscoveryListener DDL = null;
+    private DeviceDiscoveryListener discoveryListener = null;
 
     // the service itself
     private UpnpService upnpService = null;
 
-    private TextArea deviceList = null;
+    private TextArea logPanel = null;
 
     private DeviceManager deviceManager = null;
 
     //private to create the upnpService
     private UPNPServiceManager()
     {
-        DDL = new DeviceDiscoveryListener();
+        discoveryListener = new DeviceDiscoveryListener();
         // The listener is registered when the service is built, so discovery events from the
         // search below already reach it.
-        upnpService = new UpnpServiceImpl(DDL);
+        upnpService = new UpnpServiceImpl(discoveryListener);
         // Starts an ssdp:all search right away, so devices can be reported before setLogPanel has
         // supplied a DeviceManager.
         upnpService.getControlPoint().search(new STAllHeader());
@@ -83,8 +83,8 @@ public class UPNPServiceManager
 
     public void setLogPanel(TextArea tx, DeviceManager dm)
     {
-        deviceList = tx;
-        DDL.setInfoPanel(dm);
+        logPanel = tx;
+        discoveryListener.setDeviceManager(dm);
     }
 
     /**
@@ -116,9 +116,9 @@ public class UPNPServiceManager
             try
             {
 
-                if (deviceList != null)
+                if (logPanel != null)
                 {
-                    deviceList.appendText("\n" + message);
+                    logPanel.appendText("\n" + message);
                 }
             } catch (Exception e)
             {

@@ -35,10 +35,9 @@ public class TrackSearchCallBack extends Search {
     PlayListView src;
     FindTrackResultCallbackI update;
 
-    public TrackSearchCallBack(Service service, String containerId, String track, long offset, long maxResults, String itemID, PlayListView src, FindTrackResultCallbackI update, SortCriterion... orderBy) {
-        // The search criteria string is passed as the track argument, and "*" asks the server for
-        // all properties.
-        super(service, containerId, track, "*", offset, maxResults, orderBy);
+    public TrackSearchCallBack(Service service, String containerId, String searchCriteria, long offset, long maxResults, String itemID, PlayListView src, FindTrackResultCallbackI update, SortCriterion... orderBy) {
+        // "*" asks the server for all properties.
+        super(service, containerId, searchCriteria, "*", offset, maxResults, orderBy);
         this.itemID = itemID;
         this.src = src;
         this.update = update;
