@@ -1686,7 +1686,7 @@ public class FXMLDocumentController implements Initializable {
                 // Executes the search and waits for the results
                 searchListView.getItems().clear();
                 searchListView.setTooltip(new Tooltip("Criteria: " + searchDevice.getSelectionModel().getSelectedItem().toString() + "\n"
-                        + "Field: " + (String) searchField.getSelectionModel().getSelectedItem() + "\n"
+                        + "Field: " + searchField.getSelectionModel().getSelectedItem() + "\n"
                         + "For:" + searchText.getText().trim()));
                 // The search button is disabled until the task succeeds or fails.
                 searchButton.setDisable(true);
