@@ -3,6 +3,7 @@ package net.sylenor.upnp.resolvetrack;
 import java.util.Iterator;
 import java.util.List;
 
+import net.sylenor.upnp.HelperMethods;
 import net.sylenor.upnp.UPNPServiceManager;
 
 import org.apache.http.HttpEntity;
@@ -17,7 +18,6 @@ import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 import org.fourthline.cling.model.meta.RemoteService;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.types.SoapActionType;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
 import org.fourthline.cling.support.model.DIDLContent;
 import org.fourthline.cling.support.model.container.Container;
 
@@ -110,33 +110,9 @@ public class DirectAccess{
 
 			}
 			httpClient.getConnectionManager().shutdown();
-			DIDLParser didl = new DIDLParser();
-		
-			// The Result element is cut out by text search, not by parsing the SOAP envelope; the
-			// first occurrence of each tag is used.
-			int st = strResponse.indexOf("<Result>");
-			int en = strResponse.indexOf("</Result>");
-			if(st > -1 && en > st)
-			{
-				// The offset of 8 is the length of the tag "<Result>".
-				String rawDidl = strResponse.substring(st + 8, en);
-				// The outer escaping is undone, &amp; last so that text escaped inside the DIDL stays
-				// escaped for its parser; the replaced strings contain no regex metacharacters.
-				rawDidl = rawDidl.replaceAll("&lt;", "<");
-				rawDidl = rawDidl.replaceAll("&gt;", ">");
-				rawDidl = rawDidl.replaceAll("&amp;apos;", "'");
-				rawDidl = rawDidl.replaceAll("&quot;", "\"");
-				rawDidl = rawDidl.replaceAll("&amp;", "&");
-				return didl.parse(rawDidl);
 
-			}
-			else
-			{
-				// A null response body also ends up in this catch, as a NullPointerException from
-				// indexOf.
-				throw new Exception("result not found" + st + "::" + en);
-			}
-			
+			// A response without a Result element, or a null body, ends up in this catch.
+			return HelperMethods.cleanAndParseDIDL(strResponse);
 		}
 		catch(Exception  x)
 		{

@@ -24,7 +24,6 @@ import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 import org.fourthline.cling.model.meta.RemoteService;
 import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.types.SoapActionType;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
 import org.fourthline.cling.support.model.DIDLContent;
 import org.fourthline.cling.support.model.container.Container;
 import org.fourthline.cling.support.model.item.Item;
@@ -131,25 +130,9 @@ public class DirectAccessTask extends Task<Boolean> {
                 strResponse = EntityUtils.toString(entity);
             }
             httpClient.getConnectionManager().shutdown();
-            DIDLParser didl = new DIDLParser();
-            // The Result payload comes back XML-escaped, so it is cut out by plain string search
-            // and unescaped by hand before DIDL parsing.
-            int st = strResponse.indexOf("<Result>");
-            int en = strResponse.indexOf("</Result>");
-            if (st > -1 && en > st) {
-                // The 8 skips the length of "<Result>".
-                String rawDidl = strResponse.substring(st + 8, en);
-                rawDidl = rawDidl.replaceAll("&lt;","<");
-                rawDidl = rawDidl.replaceAll("&gt;", ">");
-                // This maps the double-escaped "&amp;apos;" to an apostrophe. Other "&amp;"
-                // sequences become "&" last, so text escaped inside the DIDL stays escaped.
-                rawDidl = rawDidl.replaceAll("&amp;apos;", "'");
-                rawDidl = rawDidl.replaceAll("&quot;","\"");
-                rawDidl = rawDidl.replaceAll("&amp;", "&");
-                return didl.parse(rawDidl);
-            } else {
-                throw new Exception("result not found" + st + "::" + en);
-            }
+            // The Result payload comes back XML-escaped; the helper cuts it out and unescapes it
+            // before DIDL parsing.
+            return HelperMethods.cleanAndParseDIDL(strResponse);
         } catch (Exception x) {
             UPNPServiceManager.getInstance().logMessage("Direct Access ERROR:" + x.getMessage() + "\n" + x.toString());
         }
